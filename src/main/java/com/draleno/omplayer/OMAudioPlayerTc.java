@@ -330,6 +330,7 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
     event.putMap("src", src);
     event.putInt("id", mPlayerId);
     mAudioPlayerModule.sendEvent("OMAudioLoadStart", event);
+    mMediaPlayer.startPlay(srcUriString);
   }
 
   public void setRepeat(boolean repeat) {

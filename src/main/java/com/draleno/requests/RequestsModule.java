@@ -160,11 +160,14 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     call.enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        // request failed
+        // request failed; a pause or cancel before the response arrives is no error
+        if (call.isCanceled()) {
+          requests.remove(taskKey);
+          return;
+        }
+
         WritableMap params = new WritableNativeMap();
 
-        // There is no isCanceled check here, so pausing or cancelling before the response arrives
-        // is reported as EVENT_ERROR with code -99.
         params.putString("key", taskKey);
         params.putString("url", url);
 
@@ -225,7 +228,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
             fos.write(buffer, 0, lengthOfRead);
             currentOfRead += lengthOfRead;
 
-            if (progress.updateProgress(currentOfRead, fileLength + totalLength)) {
+            if (progress.updateProgress(currentOfRead, totalLength)) {
               // progress update
               WritableMap params = new WritableNativeMap();
 
@@ -466,6 +469,8 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       errorParams.putString("message", "task create failed");
 
       params.putMap("error",errorParams);
+
+      sendEvent("EVENT_ERROR", params);
     } else {
       String filePath = options.getString(RequestOptionsPath);
 
@@ -494,6 +499,8 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       errorParams.putString("message", "task create failed");
 
       params.putMap("error",errorParams);
+
+      sendEvent("EVENT_ERROR", params);
     } else {
       // Uploads have no local output, so the path is empty.
       requests.put(taskKey, new RequestInfo(call, taskKey, url, "", "TASK_TYPE_UPLAOD"));
@@ -571,6 +578,8 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       errorParams.putString("message", "task resume failed");
 
       params.putMap("error",errorParams);
+
+      sendEvent("EVENT_ERROR", params);
     } else {
       String filePath = options.getString(RequestOptionsPath);
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for React Native (a host program whose Android native libraries do not load on a
+ * desktop JVM): only the members that this library, its packages and the example host call.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putDouble(String key, double value);
+
+    void putBoolean(String key, boolean value);
+
+    void putNull(String key);
+
+    void putMap(String key, ReadableMap value);
+
+    void putArray(String key, ReadableArray value);
+}
