@@ -80,6 +80,7 @@ public class ReactHost {
     private final Map<String, ViewManager> mViewManagers = new HashMap<>();
     private final Map<Integer, View> mViews = new HashMap<>();
     private final Map<Integer, ViewManager> mManagerOfView = new HashMap<>();
+    private final Map<String, Object> mConstants = new HashMap<>();
 
     @Test
     public void runScript() throws Exception {
@@ -124,14 +125,21 @@ public class ReactHost {
             mModules.put(module.getName(), module);
             Map<String, Object> constants = ((ReactContextBaseJavaModule) module).getConstants();
             if (constants != null) {
+                mConstants.putAll(constants);
                 print("constants " + module.getName() + " " + json(new TreeMap<>(constants)));
             }
         }
     }
 
-    /** Runs one line of a script; a step that throws is printed and the script goes on. */
+    /**
+     * Runs one line of a script; a step that throws is printed and the script goes on. A
+     * ${Name} in the line stands for the module constant of that name, as JS would read it.
+     */
     public void step(String line) {
         String trimmed = line.trim();
+        for (Map.Entry<String, Object> constant : mConstants.entrySet()) {
+            trimmed = trimmed.replace("${" + constant.getKey() + "}", String.valueOf(constant.getValue()));
+        }
         if (trimmed.isEmpty() || trimmed.startsWith("#")) {
             return;
         }

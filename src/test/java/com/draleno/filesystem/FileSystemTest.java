@@ -97,4 +97,13 @@ public class FileSystemTest extends HostTest {
         String space = call("space", "[0]");
         assertTrue(space, space.matches("\\[callback FileSystem.space \\[null,\\{\"free\":[1-9]\\d*,\"total\":[1-9]\\d*}]]"));
     }
+
+    @Test
+    public void installApkStartsTheInstallerOnAProviderUri() {
+        assertEquals(Arrays.asList("callback FileSystem.installApk []", "started android.intent.action.VIEW "
+                + "content://com.draleno.fileProvider/files/app.apk application/vnd.android.package-archive"),
+                run("call FileSystem.installApk [\"" + dir + "/app.apk\", 0]"));
+        assertEquals(Arrays.asList("callback FileSystem.installApk [\"path is empty\"]"),
+                run("call FileSystem.installApk [\"\", 0]"));
+    }
 }
