@@ -38,6 +38,9 @@ public class RequestsTest extends HostTest {
                 if (request.getMethod().equals("POST")) {
                     return new MockResponse().setBody("ok");
                 }
+                if (request.getPath().equals("/slow")) {
+                    return new MockResponse().setBody("late").setHeadersDelay(1, TimeUnit.SECONDS);
+                }
                 String range = request.getHeader("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 return new MockResponse().setResponseCode(range == null ? 200 : 206)
@@ -94,6 +97,15 @@ public class RequestsTest extends HostTest {
         assertTrue(linesStartingWith("event EVENT_ERROR").isEmpty());
         List<String> progress = linesStartingWith("event EVENT_DOWNLOAD_PROGRESS");
         assertTrue(progress.get(progress.size() - 1).endsWith("\"current\":200000,\"total\":200000}"));
+    }
+
+    @Test
+    public void pauseBeforeTheResponseIsNoError() throws Exception {
+        serve();
+        step("call Requests.download [\"" + server.url("/slow") + "\", " + options("k4", dir + "/slow") + "]",
+                "call Requests.pause [\"k4\", 0]", "wait 300");
+        await("event EVENT_PAUSED");
+        assertTrue(linesStartingWith("event EVENT_ERROR").isEmpty());
     }
 
     @Test
