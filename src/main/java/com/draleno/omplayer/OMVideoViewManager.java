@@ -184,13 +184,9 @@ public class OMVideoViewManager extends SimpleViewManager<OMVideoView> {
     }
 
     /**
-     * For the host's back button: returns true when a fullscreen video was dismissed, false when
-     * there was none or no manager has been created yet.
+     * For the host's back button: returns true when a fullscreen video was dismissed.
      */
     public static boolean cancelFullscreen() {
-        if (_sInstance == null) {
-            return false;
-        }
         return _sInstance.internalCancelFullscreen();
     }
 

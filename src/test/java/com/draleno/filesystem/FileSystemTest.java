@@ -47,6 +47,8 @@ public class FileSystemTest extends HostTest {
                 call("exists", "[\"" + c + "\", 0]"));
         assertEquals("[callback FileSystem.stat [null,{\"size\":12,\"filename\":\"c.txt\",\"path\":\""
                 + c + "\",\"isDir\":false}]]", call("stat", "[\"" + c + "\", 0]"));
+        assertEquals("[callback FileSystem.unlink []]", call("unlink", "[\"" + c + "\", 0]"));
+        assertFalse(new File(c).exists());
     }
 
     @Test

@@ -82,7 +82,8 @@ public class RequestsTest extends HostTest {
         serve();
         String path = dir + "/resumed.bin";
         String url = server.url("/file.bin").toString();
-        step("call Requests.download [\"" + url + "\", " + options("k2", path) + "]", "wait 300");
+        step("call Requests.download [\"" + url + "\", " + options("k2", path) + "]");
+        await("event EVENT_DOWNLOAD_PROGRESS");
         assertEquals(Arrays.asList("event EVENT_PAUSED {\"key\":\"k2\"}", "callback Requests.pause []"),
                 run("call Requests.pause [\"k2\", 0]"));
         host.waitFor(300);
@@ -112,7 +113,8 @@ public class RequestsTest extends HostTest {
     public void cancelledDownloadDeletesItsFile() throws Exception {
         serve();
         String path = dir + "/cancelled.bin";
-        step("call Requests.download [\"" + server.url("/f") + "\", " + options("k3", path) + "]", "wait 300");
+        step("call Requests.download [\"" + server.url("/f") + "\", " + options("k3", path) + "]");
+        await("event EVENT_DOWNLOAD_PROGRESS");
         assertTrue(new File(path).exists());
 
         assertEquals(Arrays.asList("event EVENT_CANCELLED {\"key\":\"k3\"}"), run("call Requests.cancel [\"k3\"]"));
