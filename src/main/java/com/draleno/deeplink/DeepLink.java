@@ -31,7 +31,7 @@ public class DeepLink {
         mReactContext = reactContext;
     }
 
-    public void handleIntent(Intent intent) {
+    public synchronized void handleIntent(Intent intent) {
 
         Uri intentUri = intent.getData();
 

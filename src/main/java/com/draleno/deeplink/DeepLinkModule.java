@@ -128,8 +128,11 @@ public class DeepLinkModule extends ReactContextBaseJavaModule {
     void startObserving() {
         mBeListenedByJs = true;
 
-        // Flushes links that arrived before JS subscribed.
-        sendUrl();
+        // Flushes links that arrived before JS subscribed, holding DeepLink's lock as handleIntent
+        // does, so no link is added while the queue is sent and cleared.
+        synchronized (DeepLink.getInstance()) {
+            sendUrl();
+        }
     }
 
     @ReactMethod

@@ -95,7 +95,8 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createFile(String filePath, String fileContent, Callback callback) {
         if (!ensureParentDir(filePath)) {
-            callback.invoke(null, "create parent dir failed at path " + filePath);
+            callback.invoke("create parent dir failed at path " + filePath);
+            return;
         }
 
         boolean res = false;
@@ -114,16 +115,16 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
 
             // Empty content leaves a zero-length file without opening a stream.
             if (fileContent.getBytes().length > 0) {
-                FileOutputStream fileOS = new FileOutputStream(file);
-                // Encoded with the platform default charset, which is UTF-8 on Android.
-                fileOS.write(fileContent.getBytes());
-                fileOS.close();
+                try (FileOutputStream fileOS = new FileOutputStream(file)) {
+                    // Encoded with the platform default charset, which is UTF-8 on Android.
+                    fileOS.write(fileContent.getBytes());
+                }
             }
 
             if (res) {
                 callback.invoke();
             } else {
-                callback.invoke(null, "create file failed at path " + filePath);
+                callback.invoke("create file failed at path " + filePath);
             }
         } catch (Exception e) {
             callback.invoke("create file failed at path " + filePath);
@@ -133,7 +134,8 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createBinaryFile(String filePath, String fileContent, Callback callback) {
         if (!ensureParentDir(filePath)) {
-            callback.invoke(null, "create parent dir failed at path " + filePath);
+            callback.invoke("create parent dir failed at path " + filePath);
+            return;
         }
 
         boolean res = false;
@@ -149,17 +151,17 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
             res = file.createNewFile();
 
             if (fileContent.getBytes().length > 0) {
-                FileOutputStream fileOS = new FileOutputStream(file);
-                // ISO-8859-1 maps each char from 0 to 255 to one byte, so binary data must arrive
-                // as a string of such chars. Chars above 255 are written as '?'.
-                fileOS.write(fileContent.getBytes(StandardCharsets.ISO_8859_1));
-                fileOS.close();
+                try (FileOutputStream fileOS = new FileOutputStream(file)) {
+                    // ISO-8859-1 maps each char from 0 to 255 to one byte, so binary data must arrive
+                    // as a string of such chars. Chars above 255 are written as '?'.
+                    fileOS.write(fileContent.getBytes(StandardCharsets.ISO_8859_1));
+                }
             }
 
             if (res) {
                 callback.invoke();
             } else {
-                callback.invoke(null, "create file failed at path " + filePath);
+                callback.invoke("create file failed at path " + filePath);
             }
         } catch (Exception e) {
             callback.invoke("create file failed at path " + filePath);
@@ -175,7 +177,8 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void appendFile(String filePath, String fileContent, Callback callback) {
         if (!ensureParentDir(filePath)) {
-            callback.invoke(null, "create parent dir failed at path " + filePath);
+            callback.invoke("create parent dir failed at path " + filePath);
+            return;
         }
 
         try {
@@ -187,9 +190,9 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
 
             if (fileContent.getBytes().length > 0) {
                 // Append mode keeps the existing bytes.
-                FileOutputStream fileOS = new FileOutputStream(file, true);
-                fileOS.write(fileContent.getBytes());
-                fileOS.close();
+                try (FileOutputStream fileOS = new FileOutputStream(file, true)) {
+                    fileOS.write(fileContent.getBytes());
+                }
             }
 
             callback.invoke();
@@ -207,11 +210,12 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            FileInputStream fis = new FileInputStream(file);
             // The cast assumes the file fits in one Java array, which holds fewer than 2^31 bytes.
             byte[] bytes = new byte[(int) file.length()];
-            // Reading contents to byte array
-            fis.read(bytes);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // Reading contents to byte array
+                fis.read(bytes);
+            }
             // Transform byte array to string
             callback.invoke(null, new String(bytes, "UTF-8"));
         } catch (Exception e) {
@@ -330,20 +334,18 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
                 toFile.createNewFile();
             }
 
-            FileInputStream fis = new FileInputStream(fromFile);
-            FileOutputStream fos = new FileOutputStream(toFile);
+            try (FileInputStream fis = new FileInputStream(fromFile);
+                 FileOutputStream fos = new FileOutputStream(toFile)) {
+                // Copies in 2048-byte chunks.
+                byte[] bt = new byte[1024 * 2];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = fis.read(bt)) > 0) {
+                    fos.write(bt, 0, len);
+                }
 
-            // Copies in 2048-byte chunks.
-            byte[] bt = new byte[1024 * 2];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = fis.read(bt)) > 0) {
-                fos.write(bt, 0, len);
+                fos.flush();
             }
-
-            fis.close();
-            fos.flush();
-            fos.close();
             callback.invoke();
         } catch (Exception e) {
             callback.invoke("copy file failed from path " + sourcePath + " to dest "+ destPath);

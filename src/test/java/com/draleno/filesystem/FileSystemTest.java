@@ -95,6 +95,16 @@ public class FileSystemTest extends HostTest {
     }
 
     @Test
+    public void aParentThatCannotBeMadeIsOneError() {
+        call("createFile", "[\"" + dir + "/plain\", \"x\", 0]");
+        String under = dir + "/plain/sub/a.txt";
+        for (String method : new String[]{"createFile", "createBinaryFile", "appendFile"}) {
+            assertEquals("[callback FileSystem." + method + " [\"create parent dir failed at path " + under + "\"]]",
+                    call(method, "[\"" + under + "\", \"y\", 0]"));
+        }
+    }
+
+    @Test
     public void spaceReportsTheDataPartition() {
         String space = call("space", "[0]");
         assertTrue(space, space.matches("\\[callback FileSystem.space \\[null,\\{\"free\":[1-9]\\d*,\"total\":[1-9]\\d*}]]"));
