@@ -250,6 +250,7 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
             switch (msg.what) {
                 case MSG_HIDETOOLBAR:
                     if (mToolbar != null) mToolbar.setVisibility(GONE);
+                    mHideToolbarTimer = null;
                     break;
             }
             super.handleMessage(msg);
@@ -289,8 +290,8 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
                 Size viewSize = new Size(getWidth(), getHeight());
                 Size videoSize = new Size(width, height);
                 ScaleManager scaleManager = new ScaleManager(viewSize, videoSize);
-                // The matrix here is computed for FIT_CENTER.
-                Matrix matrix = scaleManager.getScaleMatrix(ScalableType.FIT_CENTER);
+                // The matrix here is computed for the chosen resize mode.
+                Matrix matrix = scaleManager.getScaleMatrix(mResizeMode);
                 if (matrix != null) {
                     mVideoView.setTransform(matrix);
                 }
@@ -351,14 +352,14 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
     }
 
     /**
-     * Resets all per-source state before loading the new URI.
+     * Resets all per-source state before loading the new URI. The paused request is kept, so
+     * onPrepared plays the new source when JS asked for playback.
      */
     public void setSrc(String uriString) {
         mSrcUriString = uriString;
         mMediaPlayerValid = false;
         mVideoDuration = 0;
         mVideoBufferedDuration = 0;
-        mPaused = true;
         resetToolbar();
 
         initializeMediaPlayerIfNeeded();
@@ -462,8 +463,10 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
                 mVideoView.start();
                 mAutoPause = false;
                 ((ImageView) findViewById(R.id.play_pause)).setImageResource(R.drawable.ic_pause);
-                // Both update chains are posted only on a real start. The isPlaying check means
-                // repeated unpause calls never start a second chain of each runnable.
+                // Both update chains are posted only on a real start. A run still pending from
+                // before a quick pause is dropped first, so no second chain of either starts.
+                mUpdateHandler.removeCallbacks(mProgressUpdateRunnable);
+                mUpdateHandler.removeCallbacks(mTextUpdateRunnable);
                 mUpdateHandler.post(mProgressUpdateRunnable);
                 mUpdateHandler.post(mTextUpdateRunnable);
 
@@ -719,7 +722,6 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
                     Message message = new Message();
                     message.what = OMVideoPlayer.MSG_HIDETOOLBAR;
                     mHandler.sendMessage(message);
-                    mHideToolbarTimer = null;
                 }
             }, 10000);
         }

@@ -30,6 +30,10 @@ public class OMVideoPlayerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void hideFullScreenView() {
         Activity activity = this.getCurrentActivity();
+        // Without a current activity there is no fullscreen view on screen to hide.
+        if (activity == null) {
+            return;
+        }
         // hide() changes views, so it is posted to the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
