@@ -60,7 +60,7 @@ public class OMScalableVideoViewTc extends TextureView implements
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
         // The surface is handed over only if a player is already set. A player set after the
-        // texture becomes available never receives this surface.
+        // texture becomes available receives it in setMediaPlayer.
         Surface s = new Surface(surfaceTexture);
         if (mMediaPlayer != null) {
             mMediaPlayer.setSurface(s);
@@ -145,14 +145,14 @@ public class OMScalableVideoViewTc extends TextureView implements
     }
 
     /**
-     * The cast drops any fractional part of the playback time.
+     * In milliseconds, as seekTo takes them; the player reports seconds.
      */
     public int getCurrentPosition() {
-        return (int) mMediaPlayer.getCurrentPlaybackTime();
+        return (int) (mMediaPlayer.getCurrentPlaybackTime() * 1000);
     }
 
     public int getDuration() {
-        return (int) mMediaPlayer.getDuration();
+        return (int) (mMediaPlayer.getDuration() * 1000);
     }
 
     public int getVideoHeight() {
@@ -168,7 +168,7 @@ public class OMScalableVideoViewTc extends TextureView implements
     }
 
     public boolean isPlaying() {
-        return mMediaPlayer.isPlaying();
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
     }
 
     public void pause() {
@@ -209,6 +209,9 @@ public class OMScalableVideoViewTc extends TextureView implements
 
     public void setMediaPlayer(TXVodPlayer mediaPlayer) {
         mMediaPlayer = mediaPlayer;
+        if (mediaPlayer != null && isAvailable()) {
+            mediaPlayer.setSurface(new Surface(getSurfaceTexture()));
+        }
     }
 
     public TXVodPlayer getMediaPlayer() {

@@ -65,6 +65,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
      */
     private volatile Boolean mPaused = null;
     private boolean mMuted = false;
+    private int mVolumeBeforeMute = -1; // The music stream volume that muting saved, or -1.
     private float mVolume = 1.0f;
     private float mRate = 1.0f;
     private boolean mFullScreen = false;
@@ -128,10 +129,12 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
 
                     mLock.setVisibility(View.GONE);
                 }
+                mHideToolbarTimer = null;
             } else if (msg.what == MSG_HIDELOCK) {
                 if (mToolbar != null) {
                     mLock.setVisibility(View.GONE);
                 }
+                mHideLockTimer = null;
             }
             super.handleMessage(msg);
         }
@@ -187,7 +190,6 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                 Message message = new Message();
                 message.what = MSG_HIDELOCK;
                 mHandler.sendMessage(message);
-                mHideToolbarTimer = null;
             }
         }, 2000); // 2秒
     }
@@ -338,8 +340,9 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
         mTextUpdateRunnable = new Runnable() {
             @Override
             public void run() {
-                // Runs only while the source is valid, not completed and not paused.
-                if (mMediaPlayerValid && !isCompleted && !mPaused) {
+                // Runs only while the source is valid, not completed and not paused (a null
+                // pause flag, after the end, counts as not playing).
+                if (mMediaPlayerValid && !isCompleted && Boolean.FALSE.equals(mPaused)) {
                     TextView mDisplayTextView = ((TextView) findViewById(R.id.display_text_tc));
                     mDisplayTextView.setVisibility(View.VISIBLE);
                     float textViewWidth = mDisplayTextView.getWidth();
@@ -363,10 +366,10 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                     }
                     mDisplayTextView.setTranslationX(translationX);
                     mDisplayTextView.setTranslationY(translationY);
+                    // Reposts only while playing, every displayDelay ms; once paused, ended, dropped
+                    // or unprepared the loop stops until setPausedModifier(false) posts it again.
+                    mUpdateHandler.postDelayed(mTextUpdateRunnable, displayDelay);
                 }
-                // The runnable reposts itself even when nothing moved, so the loop keeps polling
-                // while paused or before a source is ready. The interval is displayDelay in ms.
-                mUpdateHandler.postDelayed(mTextUpdateRunnable, displayDelay);
             }
         };
 
@@ -480,14 +483,14 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
     }
 
     /**
-     * This drives the player directly. mPaused, the button icon and the JS events are not updated
-     * here.
+     * Goes through setPausedModifier, as the play/pause button does, so mPaused, the button icon
+     * and the JS events follow.
      */
     protected void changePlayState() {
         if (mVideoView.isPlaying()) {
-            mVideoView.getMediaPlayer().pause();
+            setPausedModifier(true);
         } else if (!mVideoView.isPlaying()) {
-            mVideoView.getMediaPlayer().resume();
+            setPausedModifier(false);
         }
     }
 
@@ -511,9 +514,9 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                 final Size viewSize = new Size(getWidth(), getHeight());
                 final Size videoSize = new Size(videoWidth, videoHeight);
                 final ScaleManager scaleManager = new ScaleManager(viewSize, videoSize);
-                // FIT_CENTER is always used here, whatever mResizeMode is. Example: a 1920x1080
-                // video in a 1000x500 view scales by 500/1080 to about 889x500, centred.
-                final Matrix matrix = scaleManager.getScaleMatrix(ScalableType.FIT_CENTER);
+                // The chosen mResizeMode is used. Example: FIT_CENTER scales a 1920x1080 video
+                // in a 1000x500 view by 500/1080 to about 889x500, centred.
+                final Matrix matrix = scaleManager.getScaleMatrix(mResizeMode);
 
                 if (matrix != null) {
                     mVideoView.setTransform(matrix);
@@ -749,11 +752,12 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
     }
 
     /**
-     * Calls made before a source is valid are dropped, not stored, so a paused value set before
-     * setSrc never reaches mPaused. onPrepared later replays only a non-null mPaused.
+     * Calls made before a source is valid are only stored in mPaused; setSrc then replays a
+     * play request, and onPrepared replays only a non-null mPaused.
      */
     public void setPausedModifier(final boolean paused) {
         if (!mMediaPlayerValid) {
+            mPaused = paused;
             return;
         }
 
@@ -775,9 +779,11 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
             }
         } else {
             if (!mVideoView.isPlaying()) {
+                requestAudioFocus();
                 mVideoView.start();
                 mAutoPause = false;
                 ((ImageView) findViewById(R.id.play_pause_tc)).setImageResource(mFullScreen ? R.drawable.pause_fullscreen : R.drawable.pause_smallscreen);
+                mUpdateHandler.removeCallbacks(mTextUpdateRunnable);
                 mUpdateHandler.post(mTextUpdateRunnable);
                 sendEvent(Events.EVENT_RESUME.toString(), Arguments.createMap());
             }
@@ -790,7 +796,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
 
     /**
      * This changes the device music stream volume, not a per-player level, so other music-stream
-     * audio is affected too.
+     * audio is affected too. Unmuting restores the volume the stream had when it was muted.
      */
     public void setMutedModifier(final boolean muted) {
         mMuted = muted;
@@ -800,9 +806,13 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
         }
 
         if (mMuted) {
+            if (mVolumeBeforeMute < 0) {
+                mVolumeBeforeMute = mAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             mAm.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        } else {
-            mAm.setStreamVolume(AudioManager.STREAM_MUSIC, mAm.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
+        } else if (mVolumeBeforeMute >= 0) {
+            mAm.setStreamVolume(AudioManager.STREAM_MUSIC, mVolumeBeforeMute, 0);
+            mVolumeBeforeMute = -1;
         }
     }
 
@@ -890,6 +900,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
             duration = param.getInt("EVT_PLAY_DURATION_MS");
             playable = param.getInt("EVT_PLAYABLE_DURATION_MS");
             mVideoDuration = duration;
+            mVideoBufferedDuration = playable;
             ((SeekBar) findViewById(R.id.seekbar_tc)).setProgress(progress);
             ((SeekBar) findViewById(R.id.seekbar_tc)).setMax(duration);
             ((TextView) findViewById(R.id.current_time_tc)).setText(generateTime(progress) + "/" + generateTime(duration));
@@ -1055,7 +1066,6 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                         Message message = new Message();
                         message.what = MSG_HIDETOOLBAR;
                         mHandler.sendMessage(message);
-                        mHideToolbarTimer = null;
                     }
                 }, 10000); // 10秒
             }
@@ -1067,6 +1077,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
      * are edited in place and then requestLayout applies them.
      */
     public void setFullScreen(final boolean enterFullScreen) {
+        mFullScreen = enterFullScreen;
         mUpdateHandler.post(new Runnable() {
             @Override
             public void run() {

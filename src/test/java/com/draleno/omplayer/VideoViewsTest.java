@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.draleno.HostTest;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class VideoViewsTest extends HostTest {
@@ -35,6 +38,10 @@ public class VideoViewsTest extends HostTest {
         assertTrue(await("event 7 onOMVideoLoad ").contains(",\"naturalSize\":{\"width\":0,\"height\":0,"));
         await("event 7 onOMPlaybackResume {}");
         await("event 7 onOMVideoEnd null");
+
+        // A play request made before the source arrives plays it.
+        step("view 8 " + manager, "prop 8 paused false", "prop 8 src \"" + CLIP + "\"");
+        await("event 8 onOMPlaybackResume {}");
     }
 
     @Test
@@ -51,6 +58,8 @@ public class VideoViewsTest extends HostTest {
         View view = playing(manager);
         assertEquals(Arrays.asList("event 7 onOMPlaybackStalled {}"), run("click 7 play_pause" + suffix));
         assertEquals("event 7 onOMPlaybackResume {}", run("click 7 play_pause" + suffix).get(0));
+        // A quick pause and resume leaves one progress chain, not two.
+        assertTrue(run("wait 400").stream().filter(l -> l.contains("Progress")).count() < 2);
 
         View player = ((ViewGroup) view).getChildAt(0);
         assertEquals(Arrays.asList("event 7 onOMVideoFullscreenPlayerWillPresent {}",
@@ -79,6 +88,28 @@ public class VideoViewsTest extends HostTest {
     }
 
     @Test
+    public void tcDoubleTapPausesAsTheButtonDoes() throws Exception {
+        playing("RCTOMVideoViewTc");
+        step("tap 7 100 100", "wait 200");
+        assertEquals(Arrays.asList("event 7 onOMPlaybackStalled {}"), run("tap 7 100 100"));
+        assertEquals("event 7 onOMPlaybackResume {}", run("click 7 play_pause_tc").get(0));
+
+        // Before a source, a double tap and fullscreen find no player to ask.
+        step("view 8 RCTOMVideoViewTc", "tap 8 100 100", "wait 200", "tap 8 100 100", "prop 8 fullscreen true");
+        assertEquals(Arrays.asList(), linesStartingWith("error"));
+    }
+
+    @Test
+    public void tcViewSeeksBackAfterTheEndAndStopsWhenDropped() throws Exception {
+        playing("RCTOMVideoViewTc");
+        await("event 7 onOMVideoEnd null");
+        step("prop 7 currentTime 0.5", "wait 1500", "drop 7");
+        assertEquals(Arrays.asList(), linesStartingWith("error"));
+        // Nothing of the view is left running.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void tcRateComesFromThePropAndThePicker() throws Exception {
         View view = playing("RCTOMVideoViewTc");
         TextView label = view.findViewById(R.id.rate_tc);
@@ -100,9 +131,14 @@ public class VideoViewsTest extends HostTest {
     }
 
     @Test
-    public void tcSwipeSetsBrightnessOnTheLeftAndVolumeOnTheRight() throws Exception {
+    public void tcMutingAndSwipesSetVolumeAndBrightness() throws Exception {
         View view = playing("RCTOMVideoViewTc");
         AudioManager audio = (AudioManager) host.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        step("prop 7 muted true");
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        step("prop 7 muted false");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         int width = view.getWidth();
 
