@@ -2,7 +2,8 @@
  * Stand-in for the Tencent VOD player (a native player, not served by any registry here): hands
  * playback on to android.media.MediaPlayer and reports it as the Tencent play events the callers
  * read: 2013 prepared, 2005 progress (every 500 ms while playing), 2006 ended, -2301 failed.
- * Like the real player it starts playing as soon as the source is prepared.
+ * Like the real player it starts playing as soon as the source is prepared, unless
+ * setAutoPlay(false).
  */
 package com.tencent.rtmp;
 
@@ -34,7 +35,9 @@ public class TXVodPlayer {
     private MediaPlayer mPlayer;
     private boolean mPrepared = false;
     private boolean mStartOnPrepared = false;
+    private boolean mAutoPlay = true;
     private boolean mLoop = false;
+    private float mVolume = 1.0f;
     private float mRate = 1.0f;
     private int mBufferedPercent = 0;
 
@@ -68,13 +71,18 @@ public class TXVodPlayer {
         mListener = listener;
     }
 
+    /** Whether a started source plays once prepared; if not, it waits for resume(). */
+    public void setAutoPlay(boolean autoPlay) {
+        mAutoPlay = autoPlay;
+    }
+
     /**
      * Drops any current source, opens url and prepares it asynchronously. Returns 0 when
      * preparation has begun, -1 when the source could not be opened (then -2301 follows).
      */
     public int startPlay(String url) {
         stopPlay(true);
-        mStartOnPrepared = true;
+        mStartOnPrepared = mAutoPlay;
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(mMediaListener);
         mPlayer.setOnCompletionListener(mMediaListener);
@@ -141,9 +149,9 @@ public class TXVodPlayer {
         }
     }
 
-    public void seek(int seconds) {
+    public void seek(float seconds) {
         if (mPrepared) {
-            mPlayer.seekTo(seconds * 1000);
+            mPlayer.seekTo(Math.round(seconds * 1000));
         }
     }
 
@@ -156,6 +164,14 @@ public class TXVodPlayer {
 
     public boolean isLoop() {
         return mLoop;
+    }
+
+    /** 0 to 100. */
+    public void setAudioPlayoutVolume(int volume) {
+        mVolume = volume / 100f;
+        if (mPlayer != null) {
+            mPlayer.setVolume(mVolume, mVolume);
+        }
     }
 
     /**
@@ -225,6 +241,7 @@ public class TXVodPlayer {
             }
             mPrepared = true;
             mp.setLooping(mLoop);
+            mp.setVolume(mVolume, mVolume);
             if (mStartOnPrepared) {
                 startPlayer();
             }

@@ -49,8 +49,8 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
 
     private boolean mMediaPlayerValid = false; // True if mMediaPlayer is in prepared, started, paused or completed state.
     /**
-     * Set by onCompletion. Only a seek to before the end clears it. While it is set, the progress
-     * loop stops.
+     * Set by onCompletion. A new source or a seek to before the end clears it. While it is set,
+     * the progress loop stops.
      */
     private boolean isCompleted = false;
     private MediaPlayer mMediaPlayer;
@@ -71,8 +71,8 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
     private float mVolume = 1.0f;
     private float mRate = 1.0f;
     /**
-     * Marks a pause caused by losing audio focus. play() clears it, so regaining focus never
-     * overrides an explicit play or pause.
+     * Marks a pause caused by losing audio focus. play() and pause() clear it, so regaining focus
+     * never overrides an explicit play or pause.
      */
     private boolean mAutoPause = false;
 
@@ -84,7 +84,7 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             // Resumes only after a focus-loss pause. A pause requested through
-                            // pause() leaves mAutoPause false.
+                            // pause() sets mAutoPause false.
                             if (mAutoPause && !mMediaPlayer.isPlaying()) {
                                 play();
                             }
@@ -92,8 +92,8 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         case AudioManager.AUDIOFOCUS_LOSS:
                             if (mMediaPlayer.isPlaying()) {
-                                mAutoPause = true;
                                 pause();
+                                mAutoPause = true;
                             }
                             break;
                     }
@@ -198,6 +198,7 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
             // Starts only if focus is granted. Otherwise the player stays prepared but silent.
             if (requestAudioFocus()) {
                 mMediaPlayer.start();
+                mProgressUpdateHandler.removeCallbacks(mProgressUpdateRunnable);
                 mProgressUpdateHandler.post(mProgressUpdateRunnable);
             }
         }
@@ -238,6 +239,8 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
         WritableMap event = Arguments.createMap();
         event.putMap(EVENT_PROP_ERROR, error);
         event.putInt("id", mPlayerId);
+        // The player is in the error state: the progress loop, play, pause and seek leave it alone.
+        mMediaPlayerValid = false;
         // Releases focus so other audio can resume after a failure.
         mAm.abandonAudioFocus(mAudioFocusChangeListener);
         mAudioPlayerModule.sendEvent(OMAudioEvent.EVENT_AUDIO_ERROR, event);
@@ -306,6 +309,7 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
         // Cleared before reset so that play, pause, seek and the modifiers skip the player until
         // onPrepared runs.
         mMediaPlayerValid = false;
+        isCompleted = false;
         mAudioDuration = 0;
         mAudioBufferedDuration = 0;
         initializeMediaPlayerIfNeeded();
@@ -435,6 +439,8 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
             return;
         }
         mMediaPlayer.start();
+        // Drops a tick still pending, so only one progress loop runs.
+        mProgressUpdateHandler.removeCallbacks(mProgressUpdateRunnable);
         mProgressUpdateHandler.post(mProgressUpdateRunnable);
 
         // Fire the event for UI
@@ -446,6 +452,7 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
     public void pause() {
         // Set even when unprepared, so applyModifiers keeps the player paused after preparation.
         mPaused = true;
+        mAutoPause = false;
         if (!mMediaPlayerValid) {
             return;
         }
@@ -464,6 +471,7 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
         }
         // A stopped MediaPlayer needs a new prepare before start(). setSrc provides that.
         mMediaPlayer.stop();
+        mMediaPlayerValid = false;
         mAm.abandonAudioFocus(mAudioFocusChangeListener);
 
         // Fire the event for UI
@@ -471,5 +479,15 @@ public class OMAudioPlayer implements MediaPlayer.OnPreparedListener,
         event.putInt("id", mPlayerId);
         // This is the same event that natural completion sends from onCompletion.
         mAudioPlayerModule.sendEvent(OMAudioEvent.EVENT_AUDIO_END, event);
+    }
+
+    /**
+     * Called when the player is discarded. stop() leaves a player that is not prepared alone, so
+     * focus and the player are let go here too.
+     */
+    public void release() {
+        stop();
+        mAm.abandonAudioFocus(mAudioFocusChangeListener);
+        mMediaPlayer.release();
     }
 }

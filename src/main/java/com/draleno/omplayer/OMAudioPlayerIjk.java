@@ -49,8 +49,8 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
     private IjkMediaPlayer mMediaPlayer;
     private boolean mMediaPlayerValid = false;
     /**
-     * Set on completion. It stops the progress ticks until a seek to a point before the end clears
-     * it.
+     * Set on completion. It stops the progress ticks until a new source or a seek to a point before
+     * the end clears it.
      */
     private boolean isCompleted = false;
     private long mAudioDuration = 0;
@@ -92,12 +92,13 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     if (mMediaPlayer.isPlaying()) {
-                        mAutoPause = true;
                         pause();
+                        mAutoPause = true;
                     }
                     break;
                 }
-                // Resumes only if a focus loss caused the pause. play() clears mAutoPause.
+                // Resumes only if a focus loss caused the pause. play() and pause() clear
+                // mAutoPause.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (mAutoPause && !mMediaPlayer.isPlaying()) {
                         play();
@@ -105,8 +106,8 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (mMediaPlayer.isPlaying()) {
-                        mAutoPause = true;
                         pause();
+                        mAutoPause = true;
                     }
                     break;
             }
@@ -216,6 +217,7 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
             // Start/resume media player if not paused
             if(requestAudioFocus()) {
                 mMediaPlayer.start();
+                mProgressUpdateHandler.removeCallbacks(mProgressUpdateRunnable);
                 mProgressUpdateHandler.post(mProgressUpdateRunnable);
             }
         }
@@ -256,6 +258,8 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
         WritableMap event = Arguments.createMap();
         event.putMap(EVENT_PROP_ERROR, error);
         event.putInt("id", mPlayerId);
+        // The player is in the error state: progress ticks, play, pause and seek leave it alone.
+        mMediaPlayerValid = false;
         // Focus is released so that other apps are not kept silent after a failed load.
         mAm.abandonAudioFocus(mAudioFocusChangeListener);
         mAudioPlayerModule.sendEvent("OMAudioError",event);
@@ -337,6 +341,7 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
         // Cleared before reset so that setters, seek and progress ticks leave the player alone
         // until onPrepared runs for the new source.
         mMediaPlayerValid = false;
+        isCompleted = false;
         mAudioDuration = 0;
         mAudioBufferedDuration = 0;
 
@@ -433,7 +438,10 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
 
     public void setVolume(final Float property) {
         mVolume = property;
-        mMediaPlayer.setVolume(property,property);
+        // A muted player stays silent; the stored volume applies on unmute
+        if (!mMuted) {
+            mMediaPlayer.setVolume(property,property);
+        }
     }
 
     public void setRate(final Float property) {
@@ -477,6 +485,8 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
         }
 
         mMediaPlayer.start();
+        // Drops a tick still pending, so only one tick chain runs.
+        mProgressUpdateHandler.removeCallbacks(mProgressUpdateRunnable);
         mProgressUpdateHandler.post(mProgressUpdateRunnable);
 
         WritableMap event = Arguments.createMap();
@@ -486,8 +496,9 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
 
     public void pause() {
         // Set before the validity check, so a pause issued before preparation keeps playback from
-        // starting in onPrepared.
+        // starting in onPrepared. An explicit pause also ends a focus-loss pause.
         mPaused = true;
+        mAutoPause = false;
 
 
         if (!mMediaPlayerValid) {
@@ -506,10 +517,22 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
             return;
         }
         mMediaPlayer.stop();
+        // A stopped player needs setSrc to prepare it again before it plays.
+        mMediaPlayerValid = false;
         // Focus is released only after the player has stopped.
         mAm.abandonAudioFocus(mAudioFocusChangeListener);
         WritableMap event = Arguments. createMap();
         event.putInt("id", mPlayerId);
         mAudioPlayerModule.sendEvent("OMAudioEnd", event);
+    }
+
+    /**
+     * Called when the player is discarded. stop() leaves a player that is not prepared alone, so
+     * focus and the native player are let go here too.
+     */
+    public void release() {
+        stop();
+        mAm.abandonAudioFocus(mAudioFocusChangeListener);
+        mMediaPlayer.release();
     }
 }

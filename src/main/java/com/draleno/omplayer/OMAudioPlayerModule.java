@@ -110,7 +110,7 @@ public class OMAudioPlayerModule extends ReactContextBaseJavaModule {
         try {
             OMAudioPlayer player = this.getPlayer(playerId);
             if (player != null) {
-                player.stop();
+                player.release();
             }
             players.remove(playerId);
         } catch (Exception e) {
@@ -193,11 +193,11 @@ public class OMAudioPlayerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void seek (Integer sec, Integer playerId) {
+    public void seek (Float sec, Integer playerId) {
         OMAudioPlayer player = this.getPlayer(playerId);
         if (player != null) {
-            // The value is converted from whole seconds to milliseconds. For example, 42 becomes
-            // 42000.
+            // The value is converted from seconds to whole milliseconds. For example, 42.5 becomes
+            // 42500.
             player.seek(Math.round(sec * 1000f));
         } else {
             WritableMap paramsMap = new WritableNativeMap();

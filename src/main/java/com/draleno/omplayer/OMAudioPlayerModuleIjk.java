@@ -87,7 +87,7 @@ public class OMAudioPlayerModuleIjk extends ReactContextBaseJavaModule {
     public void releaseAudioPlayer(Integer playId) {
         try {
             OMAudioPlayerIjk player = this.getPlayer(playId);
-            if (player!=null){player.stop();}
+            if (player!=null){player.release();}
             this.players.remove(playId);
         }catch (Exception e){
 
@@ -166,10 +166,10 @@ public class OMAudioPlayerModuleIjk extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void seek(Integer time,Integer playId) {
+    public void seek(Float time,Integer playId) {
         OMAudioPlayerIjk player = this.getPlayer(playId);
         if (player!=null){
-            // JS passes seconds and the player receives whole milliseconds, so 12 becomes 12000.
+            // JS passes seconds and the player receives whole milliseconds, so 12.5 becomes 12500.
             player.seek(Math.round(time*1000.0F));
         }else {
             WritableMap innerEventParams = new WritableNativeMap();

@@ -92,7 +92,7 @@ public class OMAudioPlayerModuleTc extends ReactContextBaseJavaModule {
     public void releaseAudioPlayer(Integer playId) {
         try {
             OMAudioPlayerTc player = this.getPlayer(playId);
-            if (player!=null){player.stop();}
+            if (player!=null){player.release();}
             this.players.remove(playId);
         }catch (Exception e){
 
@@ -171,10 +171,10 @@ public class OMAudioPlayerModuleTc extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void seek(Integer time,Integer playId) {
+    public void seek(Float time,Integer playId) {
         OMAudioPlayerTc player = this.getPlayer(playId);
         if (player!=null){
-            // JS passes seconds and the player receives whole milliseconds, so 12 becomes 12000.
+            // JS passes seconds and the player receives whole milliseconds, so 12.5 becomes 12500.
             player.seek(Math.round(time*1000.0F));
         }else {
             WritableMap innerEventParams = new WritableNativeMap();

@@ -103,9 +103,9 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
         case AudioManager.AUDIOFOCUS_LOSS: {
           // Only a playing player is paused here, so a pause the user chose is never undone by a
           // later focus gain.
-          if (mMediaPlayer.isPlaying()) {
-            mAutoPause = true;
+          if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             pause();
+            mAutoPause = true;
           }
           break;
         }
@@ -157,18 +157,19 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
   }
 
   /**
-   * The config and its headers are built only when no player exists. A reused player keeps the
-   * headers it was created with.
+   * The player and its config are built only when no player exists. The headers are set on every
+   * call, so a reused player fetches the next source with the current token and cookies.
    */
   private void initializeMediaPlayerIfNeeded(Map<String,String> headers) {
     if (mMediaPlayer == null) {
       mMediaPlayerValid = false;
       mMediaPlayer = new TXVodPlayer(mThemedReactContext); //初始化腾讯播放器
       mVodPlayConfig = new TXVodPlayConfig(); // 播放器配置
-      mVodPlayConfig.setHeaders(headers);
-      mMediaPlayer.setConfig(mVodPlayConfig);
+      mMediaPlayer.setAutoPlay(false); // A prepared source waits for a play request.
       mMediaPlayer.setVodListener(this);
     }
+    mVodPlayConfig.setHeaders(headers);
+    mMediaPlayer.setConfig(mVodPlayConfig);
   }
 
   public void setPausedModifier(final boolean paused) {
@@ -177,8 +178,9 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
     }
 
     // Reference comparison works because both sides are the shared Boolean instances. A null
-    // mPaused never matches, so the state is always applied after completion.
-    if (mPaused == Boolean.valueOf(paused)) {
+    // mPaused never matches, so the state is always applied after completion. A recorded state
+    // the player does not show (a fresh source, or a start focus refused) is applied again.
+    if (mPaused == Boolean.valueOf(paused) && mMediaPlayer.isPlaying() != paused) {
       // Nothing to do;
       return;
     }
@@ -194,9 +196,8 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
     } else {
       if (requestAudioFocus()) {
         if (!mMediaPlayer.isPlaying()) {
-          // Unpausing a player that is not playing starts the stored source again through
-          // startPlay.
-          mMediaPlayer.startPlay(mSrcUriString);
+          // A prepared source waits for this, as autoplay is off.
+          mMediaPlayer.resume();
         }
       }
     }
@@ -346,11 +347,11 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
       return;
     }
 
-    // Muting is done through the system music stream volume
+    // Muting and the volume (0 to 1) go to the player's own output volume (0 to 100)
     if (muted) {
-      mAm.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+      mMediaPlayer.setAudioPlayoutVolume(0);
     } else {
-      mAm.setStreamVolume(AudioManager.STREAM_MUSIC, mAm.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
+      mMediaPlayer.setAudioPlayoutVolume(Math.round(mVolume * 100));
     }
   }
 
@@ -369,13 +370,13 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
   public void seek(int time) {
     if (mMediaPlayerValid) {
       WritableMap event = Arguments.createMap();
-      // time is in milliseconds. The event reports seconds with the fraction, e.g. 2500 gives 2.5,
-      // but integer division hands the player whole seconds, so 2500 becomes 2.
+      // time is in milliseconds. The event and the player take seconds with the fraction, e.g.
+      // 2500 gives 2.5.
       event.putDouble(EVENT_PROP_CURRENT_TIME, (double)time / 1000);
-      event.putDouble(EVENT_PROP_SEEK_TIME, (double)mAudioBufferedDuration / 1000);
+      event.putDouble(EVENT_PROP_SEEK_TIME, (double)time / 1000);
       event.putInt("id", mPlayerId);
       mAudioPlayerModule.sendEvent("OMAudioProgress", event);
-      mMediaPlayer.seek(time / 1000); //单位不同
+      mMediaPlayer.seek(time / 1000f); //单位不同
 
       if (isCompleted) {
         // Seeking back before the cached duration undoes the completed state. While no duration is
@@ -408,8 +409,9 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
 
   public void pause() {
     // Recorded even when the player is not ready, so that applyModifiers pauses it once it is
-    // prepared.
+    // prepared. An explicit pause also ends a focus-loss pause.
     mPaused = true;
+    mAutoPause = false;
 
     if (!mMediaPlayerValid) {
       return;
@@ -441,6 +443,18 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
     mAudioPlayerModule.sendEvent("OMAudioEnd", event);
   }
 
+  /**
+   * Called when the player is discarded. stop() leaves a player that is not prepared alone, so
+   * focus and the player are let go here too.
+   */
+  public void release() {
+    stop();
+    mAm.abandonAudioFocus(mAudioFocusChangeListener);
+    if (mMediaPlayer != null) {
+      mMediaPlayer.stopPlay(true);
+    }
+  }
+
   @Override
   public void onPlayEvent(TXVodPlayer txVodPlayer, int event, Bundle bundle) {
     if (event != 2005) { //2005重复事件太多了
@@ -459,6 +473,7 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
       WritableMap props = Arguments.createMap();
       props.putDouble(EVENT_PROP_CURRENT_TIME, (double)progress / 1000);
       props.putDouble(EVENT_PROP_PLAYABLE_DURATION, (double)playable / 1000);
+      props.putInt("id", mPlayerId);
       mAudioPlayerModule.sendEvent("OMAudioProgress", props);
       Log.d(TAG, String.format("PROGRESS:%d:%d:%d", progress, duration, playable));
     } else if (event == 2006) {

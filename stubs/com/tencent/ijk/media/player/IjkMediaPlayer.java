@@ -94,6 +94,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mPlayer.stop();
     }
 
+    public void release() {
+        mPlayer.release();
+    }
+
     public void reset() {
         mUserAgent = null;
         mPlayer.reset();
