@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import javax.annotation.Nullable;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,10 +45,11 @@ public class RequestsModule extends ReactContextBaseJavaModule {
   private final OkHttpClient client = new OkHttpClient();
 
   /**
-   * Maps task keys to running calls so pause and cancel can find them. Entries are added after a
-   * call is enqueued and removed when its callback ends. Reusing a key replaces the earlier entry.
+   * Maps task keys to running calls so pause and cancel can find them. Entries are added before a
+   * call is enqueued and removed when its callback ends. Reusing a key replaces the earlier entry,
+   * which the earlier call's callback then leaves alone.
    */
-  private Map<String, RequestInfo> requests = new HashMap<String, RequestInfo>();
+  private Map<String, RequestInfo> requests = Collections.synchronizedMap(new HashMap<String, RequestInfo>());
 
   private final String RequestOptionsKey = "key";
   private final String RequestOptionsMethod = "method";
@@ -99,6 +102,19 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     return file.exists() ? file.length() : 0;
   }
 
+  /**
+   * Removes the task's entry only while it still holds this call.
+   */
+  private void removeRequest(String taskKey, Call call) {
+    synchronized (requests) {
+      RequestInfo info = requests.get(taskKey);
+
+      if (info != null && info.getCall() == call) {
+        requests.remove(taskKey);
+      }
+    }
+  }
+
   private String getMimeType(String filePalh) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -125,7 +141,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     final String taskKey = options.getString(RequestOptionsKey);
     final String path = options.getString(RequestOptionsPath);
 
-    if (taskKey == null || taskKey.length() == 0 || path == null || path.length() == 0 || url == null || url.length() == 0) {
+    if (taskKey == null || taskKey.length() == 0 || path == null || path.length() == 0 || url == null || url.length() == 0 || HttpUrl.parse(url) == null) {
       return null;
     }
 
@@ -155,6 +171,9 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     Request request = builder.build();
     Call call = client.newCall(request);
 
+    // The path is stored so cancel can delete the partial file.
+    requests.put(taskKey, new RequestInfo(call, taskKey, url, path, "TASK_TYPE_DOWNLOAD"));
+
     // enqueue starts the request at once, so it is already running when the call is returned. The
     // callbacks run on OkHttp's dispatcher threads.
     call.enqueue(new Callback() {
@@ -162,7 +181,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       public void onFailure(Call call, IOException e) {
         // request failed; a pause or cancel before the response arrives is no error
         if (call.isCanceled()) {
-          requests.remove(taskKey);
+          removeRequest(taskKey, call);
           return;
         }
 
@@ -180,7 +199,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
         sendEvent("EVENT_ERROR", params);
 
         // delete request object
-        requests.remove(taskKey);
+        removeRequest(taskKey, call);
       }
 
       @Override
@@ -208,6 +227,10 @@ public class RequestsModule extends ReactContextBaseJavaModule {
           byte[] buffer = new byte[2048];
 
           inputStream = response.body().byteStream();
+          // An error status, or the whole body (200) answering a Range, is not the file's content.
+          if (response.isSuccessful() == false || (resume && fileLength > 0 && response.code() != 206)) {
+            throw new IOException("HTTP " + response.code());
+          }
           fos = new FileOutputStream(file, resume);
 
           int lengthOfRead;
@@ -279,7 +302,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
           }
         } finally {
           // delete request object
-          requests.remove(taskKey);
+          removeRequest(taskKey, call);
           if (inputStream != null) {
             inputStream.close();
           }
@@ -315,7 +338,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
     final String taskKey = options.getString(RequestOptionsKey);
 
-    if (taskKey == null || taskKey.length() == 0 || url == null || url.length() == 0) {
+    if (taskKey == null || taskKey.length() == 0 || url == null || url.length() == 0 || HttpUrl.parse(url) == null) {
       return null;
     }
 
@@ -410,6 +433,10 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     }));
 
     Call call = client.newCall(builder.build());
+
+    // Uploads have no local output, so the path is empty.
+    requests.put(taskKey, new RequestInfo(call, taskKey, url, "", "TASK_TYPE_UPLAOD"));
+
     call.enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
@@ -431,7 +458,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
         }
 
         // delete request object
-        requests.remove(taskKey);
+        removeRequest(taskKey, call);
       }
 
       @Override
@@ -442,10 +469,22 @@ public class RequestsModule extends ReactContextBaseJavaModule {
         params.putString("key", taskKey);
         params.putString("url", url);
 
-        sendEvent("EVENT_COMPLETE", params);
+        // An error status is a failed upload.
+        if (response.isSuccessful()) {
+          sendEvent("EVENT_COMPLETE", params);
+        } else {
+          WritableMap errorParams = new WritableNativeMap();
+          errorParams.putInt("code", -99);
+          errorParams.putString("message", "HTTP " + response.code());
+
+          params.putMap("error",errorParams);
+
+          sendEvent("EVENT_ERROR", params);
+        }
+        response.close();
 
         // delete request object
-        requests.remove(taskKey);
+        removeRequest(taskKey, call);
       }
     });
 
@@ -472,11 +511,6 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
       sendEvent("EVENT_ERROR", params);
     } else {
-      String filePath = options.getString(RequestOptionsPath);
-
-      // The path is stored so cancel can delete the partial file.
-      requests.put(taskKey, new RequestInfo(call, taskKey, url, filePath, "TASK_TYPE_DOWNLOAD"));
-
       // return task key on success
       sendEvent("EVENT_CREATED", params);
     }
@@ -502,9 +536,6 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
       sendEvent("EVENT_ERROR", params);
     } else {
-      // Uploads have no local output, so the path is empty.
-      requests.put(taskKey, new RequestInfo(call, taskKey, url, "", "TASK_TYPE_UPLAOD"));
-
       // return task key on success
       sendEvent("EVENT_CREATED", params);
     }
@@ -581,10 +612,6 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
       sendEvent("EVENT_ERROR", params);
     } else {
-      String filePath = options.getString(RequestOptionsPath);
-
-      requests.put(taskKey, new RequestInfo(call, taskKey, url, filePath, "TASK_TYPE_DOWNLOAD"));
-
       // return task key on success
       sendEvent("EVENT_RESUMED", params);
     }

@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class RequestsTest extends HostTest {
@@ -29,19 +30,25 @@ public class RequestsTest extends HostTest {
     private final byte[] content = new byte[200_000];
     private final MockWebServer server = new MockWebServer();
 
-    /** Serves the content slowly, from the offset of a Range header when there is one. */
+    /**
+     * Serves the content slowly, from the offset of a Range header when there is one (not on
+     * /norange); /404 is missing and /slow never answers.
+     */
     private void serve() throws Exception {
         new Random(1).nextBytes(content);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/404")) {
+                    return new MockResponse().setResponseCode(404);
+                }
                 if (request.getMethod().equals("POST")) {
                     return new MockResponse().setBody("ok");
                 }
                 if (request.getPath().equals("/slow")) {
-                    return new MockResponse().setBody("late").setHeadersDelay(1, TimeUnit.SECONDS);
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 }
-                String range = request.getHeader("Range");
+                String range = request.getPath().equals("/norange") ? null : request.getHeader("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 return new MockResponse().setResponseCode(range == null ? 200 : 206)
                         .setBody(new Buffer().write(content, from, content.length - from))
@@ -101,12 +108,31 @@ public class RequestsTest extends HostTest {
     }
 
     @Test
-    public void pauseBeforeTheResponseIsNoError() throws Exception {
+    public void pauseBeforeTheResponseIsNoErrorAndAReplacedTaskKeepsTheNewEntry() throws Exception {
         serve();
-        step("call Requests.download [\"" + server.url("/slow") + "\", " + options("k4", dir + "/slow") + "]",
-                "call Requests.pause [\"k4\", 0]", "wait 300");
-        await("event EVENT_PAUSED");
+        String url = server.url("/f").toString();
+        step("call Requests.download [\"" + url + "\", " + options("k4", dir + "/first") + "]",
+                "call Requests.download [\"" + server.url("/slow") + "\", " + options("k4", dir + "/slow") + "]");
+        await("event EVENT_COMPLETE {\"key\":\"k4\",\"url\":\"" + url);
+        assertEquals("event EVENT_PAUSED {\"key\":\"k4\"}", run("call Requests.pause [\"k4\", 0]").get(0));
+        host.waitFor(300);
         assertTrue(linesStartingWith("event EVENT_ERROR").isEmpty());
+    }
+
+    @Test
+    public void errorStatusesAndIgnoredRangesAreErrorsThatKeepTheFile() throws Exception {
+        serve();
+        String path = dir + "/partial.bin";
+        Files.write(new File(path).toPath(), Arrays.copyOf(content, 1000));
+        step("call Requests.resume [\"" + server.url("/norange") + "\", " + options("e1", path) + "]",
+                "call Requests.download [\"" + server.url("/404") + "\", " + options("e2", dir + "/e2") + "]",
+                "call Requests.upload [\"" + server.url("/404") + "\", {\"key\":\"e3\",\"params\":{\"a\":\"b\"}}]");
+        for (String key : new String[] {"e1", "e2", "e3"}) {
+            assertTrue(await("event EVENT_ERROR {\"key\":\"" + key).contains("\"code\":-99"));
+        }
+        assertTrue(linesStartingWith("event EVENT_COMPLETE").isEmpty());
+        assertArrayEquals(Arrays.copyOf(content, 1000), Files.readAllBytes(new File(path).toPath()));
+        assertFalse(new File(dir + "/e2").exists());
     }
 
     @Test
@@ -142,6 +168,11 @@ public class RequestsTest extends HostTest {
         List<String> progress = linesStartingWith("event EVENT_UPLOAD_PROGRESS");
         String last = progress.get(progress.size() - 1);
         assertTrue(last, last.matches(".*\"current\":(\\d+),\"total\":\\1}"));
+
+        // the first answer was closed, so the next upload goes over the same connection
+        step("call Requests.upload [\"" + server.url("/up") + "\", {\"key\":\"u2\",\"params\":{\"a\":\"b\"}}]");
+        await("event EVENT_COMPLETE {\"key\":\"u2\"");
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     @Test
@@ -155,6 +186,11 @@ public class RequestsTest extends HostTest {
         assertEquals(Arrays.asList("event EVENT_ERROR {\"key\":\"r\",\"url\":\"\","
                 + "\"error\":{\"code\":-4,\"message\":\"task resume failed\"}}"),
                 run("call Requests.resume [\"\", " + options("r", dir + "/r") + "]"));
+        for (String method : new String[] {"download", "upload"}) {
+            assertEquals(Arrays.asList("event EVENT_ERROR {\"key\":\"i\",\"url\":\"nope\","
+                    + "\"error\":{\"code\":-2,\"message\":\"task create failed\"}}"),
+                    run("call Requests." + method + " [\"nope\", " + options("i", dir + "/i") + "]"));
+        }
 
         String notFound = "{\"key\":\"nope\",\"error\":{\"code\":-1,\"message\":\"task not found\"}}";
         assertEquals(Arrays.asList("event EVENT_ERROR " + notFound, "callback Requests.pause [" + notFound + "]"),
