@@ -115,12 +115,12 @@ public class RequestsModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private String getMimeType(String filePalh) {
+  private String getMimeType(String filePath) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-    if (filePalh != null) {
+    if (filePath != null) {
       try {
-        retriever.setDataSource(filePalh);
+        retriever.setDataSource(filePath);
         return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
       } catch (Exception ignored) {
       }
@@ -191,7 +191,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
         params.putString("url", url);
 
         WritableMap errorParams = new WritableNativeMap();
-        errorParams.putInt("code", -99);
+        errorParams.putInt("code", RequestsError.ERR_TASK_UNKNOWN);
         errorParams.putString("message", e.getMessage());
 
         params.putMap("error",errorParams);
@@ -259,8 +259,8 @@ public class RequestsModule extends ReactContextBaseJavaModule {
               params.putString("url", url);
               // The bridge maps have no long type, so byte counts go through double, which holds
               // integers exactly up to 2^53.
-              params.putDouble("current", (double) currentOfRead);
-              params.putDouble("total", (double) totalLength);
+              params.putDouble("current", currentOfRead);
+              params.putDouble("total", totalLength);
 
               sendEvent("EVENT_DOWNLOAD_PROGRESS", params);
             }
@@ -277,7 +277,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
             params.putString("url", url);
 
             WritableMap errorParams = new WritableNativeMap();
-            errorParams.putInt("code", -6);
+            errorParams.putInt("code", RequestsError.ERR_TASK_NETWORK);
             errorParams.putString("message", e.getMessage());
 
             params.putMap("error",errorParams);
@@ -293,7 +293,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
             params.putString("url", url);
 
             WritableMap errorParams = new WritableNativeMap();
-            errorParams.putInt("code", -99);
+            errorParams.putInt("code", RequestsError.ERR_TASK_UNKNOWN);
             errorParams.putString("message", e.getMessage());
 
             params.putMap("error",errorParams);
@@ -414,8 +414,8 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
           params.putString("key", taskKey);
           params.putString("url", url);
-          params.putDouble("current", (double) numBytes);
-          params.putDouble("total", (double) totalBytes);
+          params.putDouble("current", numBytes);
+          params.putDouble("total", totalBytes);
 
           sendEvent("EVENT_UPLOAD_PROGRESS", params);
         }
@@ -449,7 +449,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
           params.putString("url", url);
 
           WritableMap errorParams = new WritableNativeMap();
-          errorParams.putInt("code", -99);
+          errorParams.putInt("code", RequestsError.ERR_TASK_UNKNOWN);
           errorParams.putString("message", e.getMessage());
 
           params.putMap("error",errorParams);
@@ -474,7 +474,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
           sendEvent("EVENT_COMPLETE", params);
         } else {
           WritableMap errorParams = new WritableNativeMap();
-          errorParams.putInt("code", -99);
+          errorParams.putInt("code", RequestsError.ERR_TASK_UNKNOWN);
           errorParams.putString("message", "HTTP " + response.code());
 
           params.putMap("error",errorParams);
@@ -504,7 +504,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
     if (call == null) {
       WritableMap errorParams = new WritableNativeMap();
-      errorParams.putInt("code", -2);
+      errorParams.putInt("code", RequestsError.ERR_TASK_CREATE_FAILED);
       errorParams.putString("message", "task create failed");
 
       params.putMap("error",errorParams);
@@ -529,7 +529,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
     if (call == null) {
       WritableMap errorParams = new WritableNativeMap();
-      errorParams.putInt("code", -2);
+      errorParams.putInt("code", RequestsError.ERR_TASK_CREATE_FAILED);
       errorParams.putString("message", "task create failed");
 
       params.putMap("error",errorParams);
@@ -555,7 +555,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       paramsEvent.putString("key", taskKey);
 
       WritableMap errorParams = new WritableNativeMap();
-      errorParams.putInt("code", -1);
+      errorParams.putInt("code", RequestsError.ERR_TASK_NOT_FOUND);
       errorParams.putString("message", "task not found");
 
       paramsEvent.putMap("error",errorParams);
@@ -567,7 +567,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       params.putString("key", taskKey);
 
       WritableMap errorParams2 = new WritableNativeMap();
-      errorParams2.putInt("code", -1);
+      errorParams2.putInt("code", RequestsError.ERR_TASK_NOT_FOUND);
       errorParams2.putString("message", "task not found");
 
       params.putMap("error", errorParams2);
@@ -605,7 +605,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
 
     if (call == null) {
       WritableMap errorParams = new WritableNativeMap();
-      errorParams.putInt("code", -4);
+      errorParams.putInt("code", RequestsError.ERR_TASK_RESUME);
       errorParams.putString("message", "task resume failed");
 
       params.putMap("error",errorParams);
@@ -630,7 +630,7 @@ public class RequestsModule extends ReactContextBaseJavaModule {
       paramsEvent.putString("key", taskKey);
 
       WritableMap errorParams = new WritableNativeMap();
-      errorParams.putInt("code", -1);
+      errorParams.putInt("code", RequestsError.ERR_TASK_NOT_FOUND);
       errorParams.putString("message", "task not found");
 
       paramsEvent.putMap("error",errorParams);
