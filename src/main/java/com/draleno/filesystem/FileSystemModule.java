@@ -306,10 +306,10 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void mv(String sourcePath, String destPath, Callback callback) {
-        File dest = new File(sourcePath);
-        File src  = new File(destPath);
+        File source = new File(sourcePath);
+        File dest   = new File(destPath);
 
-        boolean res = dest.renameTo(src);
+        boolean res = source.renameTo(dest);
 
         if (res) {
             callback.invoke();
@@ -477,7 +477,7 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        String packageNpackageName = getReactApplicationContext().getApplicationInfo().packageName;
+        String packageName = getReactApplicationContext().getApplicationInfo().packageName;
 
         File file = new File(filePath);
 
@@ -493,7 +493,7 @@ public class FileSystemModule extends ReactContextBaseJavaModule {
             // The authority must match the provider declared in the manifest as packageName +
             // ".fileProvider".
             Uri apkUri = FileProvider.getUriForFile(getReactApplicationContext(),
-                    packageNpackageName + ".fileProvider", file);
+                    packageName + ".fileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
