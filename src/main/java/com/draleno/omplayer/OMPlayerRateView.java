@@ -28,7 +28,7 @@ public class OMPlayerRateView extends RelativeLayout {
   private int mClickPos = -1;
 
   public interface Callback {
-    void onRateSelect(OMPlayerRate quality);
+    void onRateSelect(OMPlayerRate rate);
   }
 
   public OMPlayerRateView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -87,7 +87,7 @@ public class OMPlayerRateView extends RelativeLayout {
     }
   }
 
-  public void setDefaultSelectedQuality(int index) {
+  public void setDefaultSelectedRate(int index) {
     // A negative index selects the first row.
     mClickPos = index < 0 ? 0 : index;
     mAdapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ public class OMScalableVideoView extends TextureView implements
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // The surface is handed over only if a player is already set. A player set after the
         // texture becomes available never receives this surface.
         Surface s = new Surface(surfaceTexture);
@@ -66,7 +66,7 @@ public class OMScalableVideoView extends TextureView implements
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

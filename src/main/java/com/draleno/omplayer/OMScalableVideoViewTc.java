@@ -58,7 +58,7 @@ public class OMScalableVideoViewTc extends TextureView implements
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // The surface is handed over only if a player is already set. A player set after the
         // texture becomes available receives it in setMediaPlayer.
         Surface s = new Surface(surfaceTexture);
@@ -68,7 +68,7 @@ public class OMScalableVideoViewTc extends TextureView implements
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -175,10 +175,10 @@ public class OMScalableVideoViewTc extends TextureView implements
         mMediaPlayer.pause();
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         // The argument is in milliseconds and seek receives whole seconds. Integer division
         // truncates, so 2500 becomes 2.
-        mMediaPlayer.seek(i / 1000);
+        mMediaPlayer.seek(msec / 1000);
     }
 
     public void setLooping(boolean looping) {

@@ -277,8 +277,8 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int b, int r) {
-        super.onLayout(changed, l, t, b, r);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
         // Rescales only after a size change on a prepared player. Video width or height of 0 means
         // the size is not yet known.
         if (changed && mMediaPlayerValid) {
@@ -336,8 +336,8 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
      * Setting a token re-runs setSrc when a source already arrived, because http loads wait for
      * the token.
      */
-    public void setToken(String si) {
-        mToken = si;
+    public void setToken(String token) {
+        mToken = token;
         if (mSrcUriString == null) return;
         setSrc(mSrcUriString);
     }
@@ -371,9 +371,9 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
             // The "http" prefix also matches "https" URIs.
             if (uriString.startsWith("http")) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                Uri je = Uri.parse(uriString);
+                Uri uri = Uri.parse(uriString);
                 // Cookies the WebView holds for this URI go with the stream request.
-                String cookie = cookieManager.getCookie(je.buildUpon().build().toString()); // Its cookies
+                String cookie = cookieManager.getCookie(uri.buildUpon().build().toString()); // Its cookies
                 Map<String, String> headers = new HashMap<String, String>();
                 if (cookie != null)
                     headers.put("Cookie", cookie);
@@ -386,7 +386,7 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
                 if(uriString.startsWith("http://localhost")){
                     mVideoView.setDataSource(uriString);
                 }else{
-                    mVideoView.setDataSource(this.mThemedReactContext, je, headers);
+                    mVideoView.setDataSource(this.mThemedReactContext, uri, headers);
                 }
             } else if (uriString.startsWith("content://")) {
                 Uri parsed = Uri.parse(uriString);
@@ -596,7 +596,7 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Converts the buffered percentage to milliseconds. For example, duration 120000 and
         // percent 25 give 30000.
-        mVideoBufferedDuration = (int) Math.round((double) (mVideoDuration * percent / 100.0));
+        mVideoBufferedDuration = (int) Math.round(mVideoDuration * percent / 100.0);
     }
 
     /**
@@ -657,10 +657,10 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
 
     private final SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags seek. The setProgress calls from the progress runnable report
             // fromUser false and are ignored here.
-            if (!b) return;
+            if (!fromUser) return;
             mVideoView.seekTo(progress);
         }
 

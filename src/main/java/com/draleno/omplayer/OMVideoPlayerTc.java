@@ -343,10 +343,10 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                 // Runs only while the source is valid, not completed and not paused (a null
                 // pause flag, after the end, counts as not playing).
                 if (mMediaPlayerValid && !isCompleted && Boolean.FALSE.equals(mPaused)) {
-                    TextView mDisplayTextView = ((TextView) findViewById(R.id.display_text_tc));
-                    mDisplayTextView.setVisibility(View.VISIBLE);
-                    float textViewWidth = mDisplayTextView.getWidth();
-                    float textViewHeight = mDisplayTextView.getHeight();
+                    TextView displayTextView = ((TextView) findViewById(R.id.display_text_tc));
+                    displayTextView.setVisibility(View.VISIBLE);
+                    float textViewWidth = displayTextView.getWidth();
+                    float textViewHeight = displayTextView.getHeight();
                     float viewWidth = OMVideoPlayerTc.this.getWidth();
                     float viewHeight = OMVideoPlayerTc.this.getHeight();
                     // Example: view 1000 wide, text 200 wide gives X in [0, 800). The centre band
@@ -355,17 +355,17 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                     // 500, not past 500) becomes 50. Y is kept.
                     float translationX = (float) (Math.random() * (viewWidth - textViewWidth));
                     float translationY = (float) (Math.random() * (viewHeight - textViewHeight));
-                    boolean x = translationX > 0.25f * viewWidth - textViewWidth && translationX < 0.75f * viewWidth;
-                    boolean y = translationY > 0.25f * viewHeight - textViewHeight && translationY < 0.75f * viewHeight;
-                    if (x && y) {
+                    boolean overlapX = translationX > 0.25f * viewWidth - textViewWidth && translationX < 0.75f * viewWidth;
+                    boolean overlapY = translationY > 0.25f * viewHeight - textViewHeight && translationY < 0.75f * viewHeight;
+                    if (overlapX && overlapY) {
                         if (translationX + textViewWidth / 2 > OMVideoPlayerTc.this.getWidth() / 2) {
                             translationX = 0.75f * viewWidth;
                         } else {
                             translationX = 0.25f * viewWidth - textViewWidth;
                         }
                     }
-                    mDisplayTextView.setTranslationX(translationX);
-                    mDisplayTextView.setTranslationY(translationY);
+                    displayTextView.setTranslationX(translationX);
+                    displayTextView.setTranslationY(translationY);
                     // Reposts only while playing, every displayDelay ms; once paused, ended, dropped
                     // or unprepared the loop stops until setPausedModifier(false) posts it again.
                     mUpdateHandler.postDelayed(mTextUpdateRunnable, displayDelay);
@@ -569,7 +569,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
             OMPlayerRate rate = mVideoRateList.get(i);
             if (rate != null &&  rate.rate != 0.0f
                     && rate.rate == mDefaultVideoRate.rate) {
-                mRateView.setDefaultSelectedQuality(i);
+                mRateView.setDefaultSelectedRate(i);
                 return;
             }
         }
@@ -602,7 +602,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
                         OMPlayerRate rate = mVideoRateList.get(i);
                         if (rate != null &&  rate.rate != 0.0f
                                 && rate.rate == mDefaultVideoRate.rate) {
-                            mRateView.setDefaultSelectedQuality(i);
+                            mRateView.setDefaultSelectedRate(i);
                             break;
                         }
                     }
@@ -880,7 +880,7 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
     }
 
     @Override
-    public void onNetStatus(TXVodPlayer play, Bundle status) {
+    public void onNetStatus(TXVodPlayer player, Bundle status) {
 
     }
 
@@ -905,11 +905,11 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
             ((SeekBar) findViewById(R.id.seekbar_tc)).setMax(duration);
             ((TextView) findViewById(R.id.current_time_tc)).setText(generateTime(progress) + "/" + generateTime(duration));
 
-            WritableMap event63 = Arguments.createMap();
-            event63.putDouble(EVENT_PROP_CURRENT_TIME, progress / 1000.0);
-            event63.putDouble(EVENT_PROP_PLAYABLE_DURATION, playable / 1000.0);
+            WritableMap progressEvent = Arguments.createMap();
+            progressEvent.putDouble(EVENT_PROP_CURRENT_TIME, progress / 1000.0);
+            progressEvent.putDouble(EVENT_PROP_PLAYABLE_DURATION, playable / 1000.0);
 
-            sendEvent(Events.EVENT_PROGRESS.toString(), event63);
+            sendEvent(Events.EVENT_PROGRESS.toString(), progressEvent);
             Log.d(TAG, String.format("PROGRESS:%d:%d:%d",  progress, duration, playable));
         } else if (event == 2006) {
             Log.d(TAG, "mVodPlayerPreload resume");
@@ -977,11 +977,11 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
      */
     public void seekTo(int msec) {
         if (mMediaPlayerValid) {
-            WritableMap event63 = Arguments.createMap();
-            event63.putDouble(EVENT_PROP_CURRENT_TIME, msec / 1000.0);
-            event63.putDouble(EVENT_PROP_PLAYABLE_DURATION, mVideoBufferedDuration / 1000.0);
+            WritableMap progressEvent = Arguments.createMap();
+            progressEvent.putDouble(EVENT_PROP_CURRENT_TIME, msec / 1000.0);
+            progressEvent.putDouble(EVENT_PROP_PLAYABLE_DURATION, mVideoBufferedDuration / 1000.0);
 
-            sendEvent(Events.EVENT_PROGRESS.toString(), event63);
+            sendEvent(Events.EVENT_PROGRESS.toString(), progressEvent);
             Log.d(TAG, "PROGRESS:"+ generateTime(msec) + "/" + generateTime(mVideoView.getDuration()));
             mVideoView.seekTo(msec);
 
@@ -1114,8 +1114,8 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
 
                         // Padding is the longer screen side in dp times 406/667, using integer
                         // division. Example: 800 dp gives 486 dp, which is then converted to px.
-                        int orientation = (w > h) ? w : h;
-                        int padding = orientation * 406 / 667;
+                        int longerSide = (w > h) ? w : h;
+                        int padding = longerSide * 406 / 667;
                         currentText.setPadding(0, currentText.getPaddingTop(),convertDpToPixel(padding, getContext()), currentText.getPaddingBottom());
                     }
                 }
@@ -1144,11 +1144,11 @@ public class OMVideoPlayerTc extends RelativeLayout implements ITXVodPlayListene
      * The int argument is used as a count of dp, not looked up as a resource. Example: 16 at
      * density 2.0 gives 32.
      */
-    public static int getPixelValue(Context context, int dimenId) {
+    public static int getPixelValue(Context context, int dp) {
         Resources resources = context.getResources();
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                dimenId,
+                dp,
                 resources.getDisplayMetrics()
         );
     }

@@ -89,8 +89,8 @@ public class OMVideoViewManagerTc extends SimpleViewManager<OMVideoViewTc> {
     }
 
     @ReactProp(name = PROP_TOKEN)
-    public void setToken(final OMVideoViewTc videoView, @Nullable String uri) {
-        videoView.getPlayer().setToken(uri);
+    public void setToken(final OMVideoViewTc videoView, @Nullable String token) {
+        videoView.getPlayer().setToken(token);
     }
 
     @ReactProp(name = PROP_DISPLAY_TEXT)
@@ -99,7 +99,7 @@ public class OMVideoViewManagerTc extends SimpleViewManager<OMVideoViewTc> {
     }
 
     @ReactProp(name = PROP_DISPLAY_TEXT_SIZE)
-    public void setDisplayText(final OMVideoViewTc videoView, @Nullable float size) {
+    public void setDisplayTextSize(final OMVideoViewTc videoView, @Nullable float size) {
         videoView.getPlayer().setDisplayTextSize(size);
     }
 
