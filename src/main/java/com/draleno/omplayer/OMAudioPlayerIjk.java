@@ -269,7 +269,7 @@ public class OMAudioPlayerIjk implements IMediaPlayer.OnPreparedListener, IMedia
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int i1) {
+    public boolean onInfo(IMediaPlayer mp, int what, int extra) {
         WritableMap event = Arguments.createMap();
         event.putInt("id", mPlayerId);
 

@@ -25,11 +25,11 @@ public class OMAudioPlayerModuleTc extends ReactContextBaseJavaModule {
     /**
      * The same context handed to super, kept so it can be passed to each new player.
      */
-    private ReactApplicationContext reactContent;
+    private ReactApplicationContext reactContext;
 
     public OMAudioPlayerModuleTc(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.reactContent = reactContext;
+        this.reactContext = reactContext;
     }
 
     @Nullable
@@ -78,7 +78,7 @@ public class OMAudioPlayerModuleTc extends ReactContextBaseJavaModule {
             Integer playerId = this.getPlayerId();
             // Unlike the Ijk player, each Tc player also receives the context directly, besides
             // this module.
-            this.setPlayer(playerId, new OMAudioPlayerTc(playerId,this,reactContent));
+            this.setPlayer(playerId, new OMAudioPlayerTc(playerId,this,reactContext));
             // Error-first callback: null plus the new id on success, only the message on failure.
             // The player is in the map before JS gets the id, so calls made right after the
             // callback resolve.
@@ -100,10 +100,10 @@ public class OMAudioPlayerModuleTc extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setToken(String url,Integer playId) {
+    public void setToken(String token,Integer playId) {
         OMAudioPlayerTc player = this.getPlayer(playId);
         if (player!=null){
-            player.setToken(url);
+            player.setToken(token);
         }else {
             // Any call with an id that is not in the map, whether never created or already
             // released, emits OMPlayerError with only that id.

@@ -236,7 +236,7 @@ public class OMAudioPlayerTc implements ITXVodPlayListener {
     applyModifiers();
   }
 
-  public boolean onError(TXVodPlayer mpp, int what, int extra) {
+  public boolean onError(TXVodPlayer mp, int what, int extra) {
     WritableMap error = Arguments.createMap();
     error.putInt(EVENT_PROP_WHAT, what);
     error.putInt(EVENT_PROP_EXTRA, extra);
