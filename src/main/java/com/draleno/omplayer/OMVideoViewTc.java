@@ -142,12 +142,8 @@ public class OMVideoViewTc extends RelativeLayout {
         }
     };
 
-    protected void onMeasure(int width, int height) {
-        int widthMode = MeasureSpec.getMode(width);
-        int widthSize = MeasureSpec.getSize(width);
-        int heightMode = MeasureSpec.getMode(height);
-        int heightSize = MeasureSpec.getSize(height);
-        super.onMeasure(width, height);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
