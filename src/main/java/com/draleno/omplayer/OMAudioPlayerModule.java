@@ -27,7 +27,7 @@ public class OMAudioPlayerModule extends ReactContextBaseJavaModule {
     /**
      * Maps player id to player. An entry is removed only by releaseAudioPlayer.
      */
-    private Map players = new HashMap();
+    private Map<Integer, OMAudioPlayer> players = new HashMap<>();
 
     public OMAudioPlayerModule (ReactApplicationContext reactContext) {
         super(reactContext);
@@ -65,7 +65,7 @@ public class OMAudioPlayerModule extends ReactContextBaseJavaModule {
     }
 
     private OMAudioPlayer getPlayer(Integer playerId) {
-        return (OMAudioPlayer) players.get(playerId);
+        return players.get(playerId);
     }
 
     private void setPlayer(Integer playerId, OMAudioPlayer player){
