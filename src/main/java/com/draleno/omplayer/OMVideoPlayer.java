@@ -341,11 +341,11 @@ public class OMVideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepa
         if (mSrcUriString == null) return;
         setSrc(mSrcUriString);
     }
-    public void setDisplayText(String s) {
-        ((TextView) findViewById(R.id.display_text)).setText(s);
+    public void setDisplayText(String text) {
+        ((TextView) findViewById(R.id.display_text)).setText(text);
     }
-    public void setDisplayTextSize(float s) {
-        ((TextView) findViewById(R.id.display_text)).setTextSize(s);
+    public void setDisplayTextSize(float size) {
+        ((TextView) findViewById(R.id.display_text)).setTextSize(size);
     }
     public void setDisplayDelay(long millisecond) {
         displayDelay = millisecond;
